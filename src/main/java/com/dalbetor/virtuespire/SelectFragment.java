@@ -1,0 +1,125 @@
+package com.dalbetor.virtuespire;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalbetor.virtuespire.adapter.TextArrayAdapter;
+import com.dalbetor.virtuespire.util.ListStyler;
+
+import java.util.Locale;
+
+/**
+ * Start menu. The host context must implement OnSelectFragmentInteractionListener.
+ */
+public class SelectFragment extends f {
+
+    /**
+     * The order here sets the index passed to onItemSelected.
+     */
+    private String[] menuItems = {"MARKER RECOIL RATING", "CONFIGURE SETTINGS", "CHECK SERIAL NUMBER", "TROUBLESHOOTING"};
+    private OnSelectFragmentInteractionListener listener;
+    private ListView menuList;
+    private TextView versionText;
+
+    public static SelectFragment newInstance(String param1, String param2) {
+        SelectFragment fragment = new SelectFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void O() {
+        super.O();
+        // Cleared here. The click handler checks for null before using it.
+        listener = null;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_select, container, false);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // A host without the interface fails at this call instead of on the first click.
+        if (context instanceof OnSelectFragmentInteractionListener) {
+            listener = (OnSelectFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnSelectFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        versionText = (TextView) view.findViewById(R.id.text_version);
+
+        try {
+            PackageInfo pInfo = e().getPackageManager().getPackageInfo(e().getPackageName(), 0);
+            String version = pInfo.versionName;
+            final int verCode = pInfo.versionCode;
+            // For example, versionName "1.2" with versionCode 7 shows "v1.2.7".
+            versionText.setText(String.format(Locale.US, "v%s.%d", version, verCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        menuList = (ListView)view.findViewById(R.id.menuList);
+
+        TextArrayAdapter listAdapter2 = new TextArrayAdapter(e(), menuItems);
+
+        menuList.setAdapter(listAdapter2);
+
+        View header = View.inflate(e(), R.layout.menu_header, null);
+        // The header takes list position 0 ahead of the menu items.
+        menuList.addHeaderView(header);
+
+        AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Log.i("SelectFragment", "click");
+
+                //first item is -1
+                if(listener != null) {
+                    // With the header at position 0, the first menu item reports index 0 and a
+                    // header click reports -1.
+                    listener.onItemSelected(position-1);
+                }
+            }
+        };
+
+        menuList.setOnItemClickListener(itemClickListener);
+        ListStyler main_list_styler = new ListStyler(menuList);
+        // Requires the host to be a SpireMenuActivity.
+        main_list_styler.attach(((SpireMenuActivity) e()).mapListener);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (j() != null) {
+            String mParam1 = j().getString("param1");
+            String mParam2 = j().getString("param2");
+        }
+    }
+
+    public interface OnSelectFragmentInteractionListener {
+        void onItemSelected(int position);
+    }
+}
