@@ -48,7 +48,7 @@ public class ConfigModeFragment extends BlueScannerFragment
         Bundle args = new Bundle();
         args.putInt("param1", param1);
         args.putInt("param2", param2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
     protected TextView hintView = null;
@@ -69,9 +69,9 @@ public class ConfigModeFragment extends BlueScannerFragment
 
     private void showInfoDialog(Context context) {
         new AlertDialog.Builder(context)
-                .setTitle(a(R.string.more_information))
+                .setTitle(getString(R.string.more_information))
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setMessage(a(messageResId))
+                .setMessage(getString(messageResId))
                 .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -112,7 +112,7 @@ public class ConfigModeFragment extends BlueScannerFragment
     @Override
     public void onConnected(BluetoothDevice device) {
         super.onConnected(device);
-        Objects.requireNonNull(parentActivity).runOnUiThread(new Runnable()
+        Objects.requireNonNull(activity).runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -135,10 +135,10 @@ public class ConfigModeFragment extends BlueScannerFragment
         switch ( mode ) {
             case 2:
                 case 3:
-                    itemClickListener = new SpireClickListener(parentActivity, this);
+                    itemClickListener = new SpireClickListener(activity, this);
                     break;
                 case 4:
-                    itemClickListener = new LuxeClickListener(parentActivity, this);
+                    itemClickListener = new LuxeClickListener(activity, this);
                 break;
         }
         this.listView = view.findViewById(R.id.itemList);
@@ -160,11 +160,11 @@ public class ConfigModeFragment extends BlueScannerFragment
             }
         });
 
-        // The profile and its settings come from mode, which c() reads from the arguments.
+        // The profile and its settings come from mode, which onCreate reads from the arguments.
         configManager = Profile.create(mode);
         configItems = configManager.getSettings();
         itemAdapter = new SettingAdapter(
-                parentActivity,
+                activity,
                 configManager.getLayoutId(),
                 configItems, new ItemActionListener() {
                     @Override
@@ -175,7 +175,7 @@ public class ConfigModeFragment extends BlueScannerFragment
                             configManager.minusClicked2(getConnectionManager(), characteristics,item);
                         }
                         else {
-                            onConnectClicked(C());
+                            onConnectClicked(getView());
                         }
                     }
                     @Override
@@ -183,15 +183,15 @@ public class ConfigModeFragment extends BlueScannerFragment
                         if ( isConnected()) {
                             configManager.plusClicked2(getConnectionManager(), characteristics, item);
                         } else {
-                            onConnectClicked(C());
+                            onConnectClicked(getView());
                         }
                     }
                 });
 
         if ( listView != null ) {
             listView.setAdapter(itemAdapter);
-            if ( parentActivity instanceof SpireMenuActivity) {
-                new ListStyler(listView).setMapListener(((SpireMenuActivity) parentActivity).mapListener);
+            if ( activity instanceof SpireMenuActivity) {
+                new ListStyler(listView).setMapListener(((SpireMenuActivity) activity).mapListener);
             }
         }
         Log.i("ConfigmodeFragment", "super activity " + super.getHostActivity());
@@ -209,7 +209,7 @@ public class ConfigModeFragment extends BlueScannerFragment
             characteristics.add(characteristic);
             Log.i("ConfigmodeFragment", "Size charasteristics " + characteristics.size());
             configManager.onRead2(characteristic);
-            Objects.requireNonNull(parentActivity).runOnUiThread(new Runnable()
+            Objects.requireNonNull(activity).runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -222,14 +222,14 @@ public class ConfigModeFragment extends BlueScannerFragment
         }
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, mode and messageResId stay 0. Mode 0 matches none of the mode
         // branches in this class.
-        if (j() != null) {
-            this.mode = j().getInt("param1");
-            this.messageResId = j().getInt("param2");
+        if (getArguments() != null) {
+            this.mode = getArguments().getInt("param1");
+            this.messageResId = getArguments().getInt("param2");
         }
     }
 
@@ -249,20 +249,20 @@ public class ConfigModeFragment extends BlueScannerFragment
     }
 
     public void onHelpClicked(View view) {
-        showInfoDialog(parentActivity);
+        showInfoDialog(activity);
     }
 
     @Override
     protected void prepareConnection() {
         // Modes 2 and 3 share LoaderGattManager, and mode 4 uses LuxeGattManager.
         if (mode == 2) {
-            connectionManager = new LoaderGattManager(l());
+            connectionManager = new LoaderGattManager(getContext());
         }
         else if (mode == 3) {
-            connectionManager = new LoaderGattManager(l());
+            connectionManager = new LoaderGattManager(getContext());
         }
         else if ( mode == 4) {
-            connectionManager = new LuxeGattManager(l());
+            connectionManager = new LuxeGattManager(getContext());
         }
         connectionManager.setCallback(this);
     }
@@ -271,15 +271,16 @@ public class ConfigModeFragment extends BlueScannerFragment
     public void onDeviceError(BluetoothDevice device) {
         Log.i("ConfigmodeFragment", "onDeviceConnected");
         super.onDeviceError(device);
-        Objects.requireNonNull(parentActivity).runOnUiThread(new Runnable()
+        Objects.requireNonNull(activity).runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
 
-                // The profile is rebuilt from the selected device's level rather than from mode.
+                // The profile is rebuilt from the selected device's type (the model) rather than
+                // from mode.
                 // configItems is refilled in place so the adapter keeps the same list.
-                configManager = Profile.create(getSelectedDevice().level);
+                configManager = Profile.create(getSelectedDevice().type);
                 configItems.clear();
                 configItems.addAll(configManager.getSettings());
                 hasLocationPermission();

@@ -27,6 +27,8 @@ import com.dalbetor.virtuespire.scanner.ScanDevice;
 import com.dalbetor.virtuespire.scanner.ScanManager;
 import com.dalbetor.virtuespire.util.Logger;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.Locale;
 import java.util.Objects;
 
@@ -116,7 +118,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
                 coldFixPercent = 0;
 
             progressBar.setProgress(coldFixPercent);
-            statusText.setText(a(R.string.dfu_uploading_percentage, coldFixPercent));
+            statusText.setText(getString(R.string.dfu_uploading_percentage, coldFixPercent));
         }
 
         @Override
@@ -204,7 +206,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
                                 }
                             }, delay);
                         } else {
-                            showMessageDialog(activity, a(R.string.help_update_boy_title), warning);
+                            showMessageDialog(activity, getString(R.string.help_update_boy_title), warning);
                         }
                     }
                 }
@@ -220,7 +222,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
 
     private String message = "";
     /**
-     * These defaults are replaced by c() whenever j() is non-null.
+     * These defaults are replaced by onCreate whenever getArguments() is non-null.
      */
     private int zipResource = 0;
     private String version = "";
@@ -242,15 +244,15 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
         args.putString("param4", warningMsg);
         args.putString("param5", message);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected void prepareConnection()
     {
-        connectionManager = new LoaderGattManager(l());
-        connectionManager.setListener(this);
+        connectionManager = new LoaderGattManager(getContext());
+        connectionManager.setCallback(this);
     }
 
     /**
@@ -278,30 +280,30 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     private void abortAndShowDfuDialog()
     {
         // Send broadcast to the service
-        final a.b.a.a.c manager = a.b.a.a.c.a(activity);
+        final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
         final Intent pauseAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
         pauseAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
-        manager.a(pauseAction);
+        manager.sendBroadcast(pauseAction);
 
         // Show dialog so user can cancel abortion
         DfuAbortDialog abortDialog = DfuAbortDialog.createDialog();
-        // requireNonNull makes a null from e() fail here instead of inside the dialog call.
-        abortDialog.a(Objects.requireNonNull(e()).f(), "FirmwareUpdateActivity");
+        // requireNonNull makes a null from getActivity() fail here instead of inside the dialog call.
+        abortDialog.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), "FirmwareUpdateActivity");
     }
 
     @Override
-    public void P()
+    public void onPause()
     {
-        super.P();
-        // The listener is removed here and added again in Q(), so progress events reach the UI
+        super.onPause();
+        // The listener is removed here and added again in onResume(), so progress events reach the UI
         // only between those two calls.
         DfuServiceListenerHelper.unregisterProgressListener(activity, progressListener);
     }
 
     @Override
-    public void Q()
+    public void onResume()
     {
-        super.Q();
+        super.onResume();
         DfuServiceListenerHelper.registerProgressListener(activity, progressListener);
         // Events sent while the listener was unregistered are lost, so the bar's visibility is
         // rebuilt from whether the service is still running.
@@ -309,7 +311,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(layoutId, container, false);
     }
@@ -319,7 +321,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
         // Marked before the dialog appears, so dismissing it without OK still counts as shown.
         warningShown = true;
         new AlertDialog.Builder(context)
-                .setTitle(a(R.string.update_warning_title))
+                .setTitle(getString(R.string.update_warning_title))
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage(message)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -335,8 +337,8 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         itemClickListener = itemClickListener2;
 
@@ -379,9 +381,9 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             version = getVersion();
             zipResource = getZipResource();
             layoutId = getLayoutId();
@@ -429,12 +431,12 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     }
 
     /**
-     * Each getter returns its default when the key is absent. requireNonNull throws if j() is
-     * null, which is why c() checks j() before calling them.
+     * Each getter returns its default when the key is absent. requireNonNull throws if getArguments() is
+     * null, which is why onCreate checks getArguments() before calling them.
      */
-    public int getZipResource() {return Objects.requireNonNull(j()).getInt("param2", 0);}
-    public String getMessage() {return Objects.requireNonNull(j()).getString("param4", ""); }
-    public int getLayoutId() {return Objects.requireNonNull(j()).getInt("param3", 0); }
-    public String getWarning() {return Objects.requireNonNull(j()).getString("param5", ""); }
-    public String getVersion() { return Objects.requireNonNull(j()).getString("param1", ""); }
+    public int getZipResource() {return Objects.requireNonNull(getArguments()).getInt("param2", 0);}
+    public String getMessage() {return Objects.requireNonNull(getArguments()).getString("param4", ""); }
+    public int getLayoutId() {return Objects.requireNonNull(getArguments()).getInt("param3", 0); }
+    public String getWarning() {return Objects.requireNonNull(getArguments()).getString("param5", ""); }
+    public String getVersion() { return Objects.requireNonNull(getArguments()).getString("param1", ""); }
 }

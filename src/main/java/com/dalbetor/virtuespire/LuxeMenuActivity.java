@@ -45,13 +45,13 @@ public class LuxeMenuActivity extends AppCompatActivity {
         // Reselecting the item already shown does nothing, so the slide animation is not replayed.
         if ( selectedFragment != null && menuItemId != selectedId) {
 
-            FragmentTransaction transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left);
 
-            transaction.a(R.id.mainFragment, selectedFragment, selectedFragment.B());
-            transaction.a();
-            f().b();
+            transaction.replace(R.id.mainFragment, selectedFragment, selectedFragment.getTag());
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
             selectedId = menuItemId;
         }
 
@@ -64,8 +64,8 @@ public class LuxeMenuActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.bottom_toolbar);
         setSupportActionBar(toolbar);
 
-        k().d(true);
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {

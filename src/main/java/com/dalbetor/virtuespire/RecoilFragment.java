@@ -73,7 +73,7 @@ public class RecoilFragment extends BlueScannerFragment {
     private boolean spinPending = false;
 
     /**
-     * Read from the progress bar's max in a(). Sensor values from 0 to 75 are scaled onto it.
+     * Read from the progress bar's max in onViewCreated. Sensor values from 0 to 75 are scaled onto it.
      */
     private double maxProgress;
 
@@ -87,7 +87,7 @@ public class RecoilFragment extends BlueScannerFragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -145,7 +145,7 @@ public class RecoilFragment extends BlueScannerFragment {
 
             // clearStats leaves the hint as the only item. It is removed before the first real
             // rating goes in.
-            if (ratingItems.get(0).equals(a(R.string.recoil_hint))) {
+            if (ratingItems.get(0).equals(getString(R.string.recoil_hint))) {
                 ratingItems.clear();
             }
 
@@ -183,7 +183,7 @@ public class RecoilFragment extends BlueScannerFragment {
 
     private void clearStats() {
         ratingItems.clear();
-        ratingItems.add(a(R.string.recoil_hint));
+        ratingItems.add(getString(R.string.recoil_hint));
 
         ratingAdapter.notifyDataSetChanged();
 
@@ -235,7 +235,7 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     /**
-     * Replaces entries by index, so statsItems must already hold getLabelCount entries. a() fills
+     * Replaces entries by index, so statsItems must already hold getLabelCount entries. onViewCreated fills
      * them.
      */
     private void refreshStatsList()
@@ -249,11 +249,11 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void P()
+    public void onPause()
     {
-        super.P();
+        super.onPause();
 
-        // The timer is cancelled here and recreated in Q(), so decay runs only between those
+        // The timer is cancelled here and recreated in onResume(), so decay runs only between those
         // calls.
         if (decayTimer != null) {
             decayTimer.cancel();
@@ -262,9 +262,9 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void Q()
+    public void onResume()
     {
-        super.Q();
+        super.onResume();
 
         final Activity hostActivity = activity;
 
@@ -304,7 +304,7 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.frag_let_rate, container, false);
     }
@@ -376,8 +376,8 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         SpireClickListener scl = new SpireClickListener(activity, this);
         scl.setMinLevel(46);
@@ -445,9 +445,9 @@ public class RecoilFragment extends BlueScannerFragment {
 
     @Override
     protected void prepareConnection() {
-        connectionManager = new LoaderGattManager(l());
-        ((LoaderGattManager) connectionManager).setRecoilMode(true);
-        connectionManager.setListener(this);
+        connectionManager = new LoaderGattManager(getContext());
+        ((LoaderGattManager) connectionManager).setNotificationsEnabled(true);
+        connectionManager.setCallback(this);
     }
 
     @Override
@@ -459,11 +459,11 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (j() != null) {
-            String mParam1 = j().getString("param1");
-            String mParam2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 

@@ -45,8 +45,8 @@ public class SelectFirmwareActivity extends AppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.bottom_toolbar);
         setSupportActionBar(toolbar);
 
-        k().d(true);
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
@@ -123,10 +123,10 @@ public class SelectFirmwareActivity extends AppCompatActivity {
                             info.getAddress()
                     );
 
-                    FragmentTransaction transaction = f().a();
-                    transaction.a(R.id.mainFragment, selectedFragment, selectedFragment.B());
-                    transaction.a();
-                    f().b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.mainFragment, selectedFragment, selectedFragment.getTag());
+                    transaction.commit();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
         });

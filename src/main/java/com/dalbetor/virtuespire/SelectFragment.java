@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.Locale;
 /**
  * Start menu. The host context must implement OnSelectFragmentInteractionListener.
  */
-public class SelectFragment extends f {
+public class SelectFragment extends Fragment {
 
     /**
      * The order here sets the index passed to onItemSelected.
@@ -36,26 +36,26 @@ public class SelectFragment extends f {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here. The click handler checks for null before using it.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_select, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host without the interface fails at this call instead of on the first click.
         if (context instanceof OnSelectFragmentInteractionListener) {
             listener = (OnSelectFragmentInteractionListener) context;
@@ -65,13 +65,13 @@ public class SelectFragment extends f {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         versionText = (TextView) view.findViewById(R.id.text_version);
 
         try {
-            PackageInfo pInfo = e().getPackageManager().getPackageInfo(e().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
             final int verCode = pInfo.versionCode;
             // For example, versionName "1.2" with versionCode 7 shows "v1.2.7".
@@ -82,11 +82,11 @@ public class SelectFragment extends f {
 
         menuList = (ListView)view.findViewById(R.id.menuList);
 
-        TextArrayAdapter listAdapter2 = new TextArrayAdapter(e(), menuItems);
+        TextArrayAdapter listAdapter2 = new TextArrayAdapter(getActivity(), menuItems);
 
         menuList.setAdapter(listAdapter2);
 
-        View header = View.inflate(e(), R.layout.menu_header, null);
+        View header = View.inflate(getActivity(), R.layout.menu_header, null);
         // The header takes list position 0 ahead of the menu items.
         menuList.addHeaderView(header);
 
@@ -107,15 +107,15 @@ public class SelectFragment extends f {
         menuList.setOnItemClickListener(itemClickListener);
         ListStyler main_list_styler = new ListStyler(menuList);
         // Requires the host to be a SpireMenuActivity.
-        main_list_styler.attach(((SpireMenuActivity) e()).mapListener);
+        main_list_styler.attach(((SpireMenuActivity) getActivity()).mapListener);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (j() != null) {
-            String mParam1 = j().getString("param1");
-            String mParam2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 

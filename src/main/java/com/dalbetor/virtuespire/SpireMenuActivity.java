@@ -84,7 +84,7 @@ public class SpireMenuActivity extends AppCompatActivity  implements
         // Reselecting the item already shown does nothing, so no transaction and no animation run.
         if ( selectedFragment != null && menuItemId != selectedId) {
 
-            FragmentTransaction transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             // Moving to a lower index slides from the left. For example, going from manual (3) to
             // pod (1) slides left, and pod to remote (1 to 2) slides right.
@@ -94,9 +94,9 @@ public class SpireMenuActivity extends AppCompatActivity  implements
                 transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left);
             }
 
-            transaction.a(R.id.mainFragment, selectedFragment, selectedFragment.B());
-            transaction.a();
-            f().b();
+            transaction.replace(R.id.mainFragment, selectedFragment, selectedFragment.getTag());
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
             selectedId = menuItemId;
         }
 
@@ -120,7 +120,7 @@ public class SpireMenuActivity extends AppCompatActivity  implements
 
             case 3:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("http://" + urls[index]));
+                intent.setData(Uri.parse("http://" + urls[index + 1]));
                 startActivity(intent);
                 break;
 
@@ -149,8 +149,8 @@ public class SpireMenuActivity extends AppCompatActivity  implements
         Toolbar toolbar = findViewById(R.id.bottom_toolbar);
         setSupportActionBar(toolbar);
 
-        k().d(true);
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {

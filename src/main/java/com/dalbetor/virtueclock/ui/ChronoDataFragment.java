@@ -279,7 +279,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
     }
 
     public interface NavigateUpListener {
-        void onNavigateUp();
+        void navigateUp();
     }
 
     public interface NameSubmitListener {
@@ -456,7 +456,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
             }
 
             case android.R.id.home:
-                listener.onNavigateUp();
+                listener.navigateUp();
                 break;
         }
 

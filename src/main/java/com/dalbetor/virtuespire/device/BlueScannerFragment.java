@@ -165,7 +165,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
         // bleManager is still null if the view was never created. Removing the listener stops the
         // shared manager from calling back into a detached fragment.
         if (bleManager != null) {
-            bleManager.removeListener2(this);
+            bleManager.removeListener(this);
         }
         // From here on, the helpers that call requireNonNull(activity) throw.
         activity = null;
@@ -252,7 +252,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
 
         // The listener added here is removed in onDetach.
         bleManager = ScanManager.getInstance(Objects.requireNonNull(activity));
-        bleManager.addListener2(this);
+        bleManager.addListener(this);
         bleManager.setPaused(false);
 
         Log.i(tag, "initialize BLEManager");
