@@ -78,7 +78,10 @@ public class SpireMenuActivity extends AppCompatActivity  implements
             } else {
                 isSelected = false;
             }
-            item.setChecked(isSelected);
+            // The items form an exclusive group, where setChecked(false) checks the item too.
+            if (isSelected) {
+                item.setChecked(true);
+            }
         }
 
         // Reselecting the item already shown does nothing, so no transaction and no animation run.
