@@ -100,14 +100,16 @@ public class BleDeviceStandIn {
     }
 
     /**
-     * A marker: A holds the register block, B the game points, C takes the register commands.
+     * A marker: A holds the register block, B the game points, and C, read at connection too,
+     * takes the register commands.
      */
     public static BleDeviceStandIn marker(String address, String name, byte[] registers, byte[] points) {
         UUID service = LuxeGattManager.LUXE_SERVICE_UUID;
         return new BleDeviceStandIn(address, name).advertiseService(service)
                 .characteristic(service, LuxeGattManager.LUXE_CHAR_A_UUID, BluetoothGattCharacteristic.PROPERTY_READ, registers)
                 .characteristic(service, LuxeGattManager.LUXE_CHAR_B_UUID, BluetoothGattCharacteristic.PROPERTY_READ, points)
-                .characteristic(service, LuxeGattManager.LUXE_CHAR_C_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE);
+                .characteristic(service, LuxeGattManager.LUXE_CHAR_C_UUID, BluetoothGattCharacteristic.PROPERTY_READ
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE);
     }
 
     public BleDeviceStandIn advertiseService(UUID uuid) {

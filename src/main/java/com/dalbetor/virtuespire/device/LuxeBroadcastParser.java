@@ -37,7 +37,7 @@ public class LuxeBroadcastParser {
                     parser.setCount(_levelVal);
                     break;
             }
-            i += len - 1;
+            i += len;
         }
         return parser;
     }
