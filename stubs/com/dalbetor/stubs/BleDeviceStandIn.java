@@ -155,13 +155,12 @@ public class BleDeviceStandIn {
     }
 
     /**
-     * Sends one advertisement: to the scans running now, and kept for scans started later.
+     * Sends one advertisement, which the scans running now receive.
      */
     public void advertise() {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60,
                 SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(result);
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }

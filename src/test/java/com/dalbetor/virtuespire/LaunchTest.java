@@ -1,5 +1,6 @@
 package com.dalbetor.virtuespire;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -44,7 +46,9 @@ public class LaunchTest {
             shadowOf(list).performItemClick(i);
             Intent intent = shadowOf(programs).getNextStartedActivity();
             assertEquals(opened[i].getName(), intent.getComponent().getClassName());
-            assertFalse(Robolectric.buildActivity(opened[i].asSubclass(android.app.Activity.class), intent).setup().get().isFinishing());
+            ActivityController<? extends Activity> program = Robolectric.buildActivity(opened[i].asSubclass(Activity.class), intent).setup();
+            assertFalse(program.get().isFinishing());
+            program.pause().stop().destroy();
         }
     }
 }

@@ -42,10 +42,10 @@ public class LuxeSettingsTest extends Screens {
         assertEquals(4, config.getArguments().getInt("param1"));
         byte[] registers = new byte[48];
         registers[2] = 100;
+        click(config.getView(), R.id.connect_action);
         BleDeviceStandIn marker = BleDeviceStandIn.marker("00:11:22:33:44:11", "LUXE_11", registers, new byte[]{5, 0, 60, 0, 1, 0});
         marker.manufacturerData(0x1234, 11, 0x01).advertise();
 
-        click(config.getView(), R.id.connect_action);
         pick("LUXE_11 (triple tap)");
         assertEquals(config.getString(R.string.tripletap_luxe), ShadowToast.getTextOfLatestToast());
         assertTrue(marker.isConnected());
@@ -60,9 +60,9 @@ public class LuxeSettingsTest extends Screens {
 
     @Test
     public void oldLuxeIsRefusedWithoutConnecting() {
+        click(config.getView(), R.id.connect_action);
         BleDeviceStandIn marker = BleDeviceStandIn.marker("00:11:22:33:44:12", "LUXE_10", new byte[48], new byte[0]);
         marker.advertise();
-        click(config.getView(), R.id.connect_action);
         pick("LUXE_10");
         assertEquals(config.getString(R.string.cant_support_luxe_msg), dialogMessage());
         wait(1000);

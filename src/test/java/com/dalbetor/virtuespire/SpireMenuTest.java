@@ -14,7 +14,6 @@ import com.dalbetor.stubs.BleDeviceStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,14 +25,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpireMenuTest {
+public class SpireMenuTest extends Screens {
 
     private SpireMenuActivity activity;
 
     @Before
     public void open() {
         BleDeviceStandIn.bluetoothOn(RuntimeEnvironment.getApplication());
-        activity = Robolectric.setupActivity(SpireMenuActivity.class);
+        activity = open(SpireMenuActivity.class);
     }
 
     private Fragment shown() {

@@ -41,12 +41,12 @@ public class SpireSettingsTest extends Screens {
 
     @Test
     public void connectReadsTheSixSettingsAndPlusWritesTheNewByte() {
+        click(config.getView(), R.id.connect_action);
         BleDeviceStandIn spire = BleDeviceStandIn.loader("00:11:22:33:44:01", "SPIRE3_46", 2, 1, 4, 1, 1, 2);
         spire.advertise();
         BleDeviceStandIn.loader("00:11:22:33:44:02", "SPIRE4_51", 1, 1, 1, 1, 1, 1).advertise();
         new BleDeviceStandIn("00:11:22:33:44:03", "Headphones").advertise();
 
-        click(config.getView(), R.id.connect_action);
         wait(1000);
         ListAdapter found = listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter();
         assertEquals(2, found.getCount());
@@ -71,8 +71,8 @@ public class SpireSettingsTest extends Screens {
 
     @Test
     public void spireFourGetsItsOwnLabels() {
-        BleDeviceStandIn.loader("00:11:22:33:44:02", "SPIRE4_51", 1, 1, 1, 1, 1, 1).advertise();
         click(config.getView(), R.id.connect_action);
+        BleDeviceStandIn.loader("00:11:22:33:44:02", "SPIRE4_51", 1, 1, 1, 1, 1, 1).advertise();
         pick("SPIRE4_51");
         assertEquals("Disabled (default)", text(row(0), R.id.setting_rule_text2));
         assertEquals("Sound ON (default)", text(row(5), R.id.setting_rule_text2));
@@ -80,9 +80,9 @@ public class SpireSettingsTest extends Screens {
 
     @Test
     public void oldSpireThreeIsRefusedWithoutConnecting() {
+        click(config.getView(), R.id.connect_action);
         BleDeviceStandIn old = BleDeviceStandIn.loader("00:11:22:33:44:05", "SPIRE3_40", 1, 1, 1, 1, 1, 1);
         old.advertise();
-        click(config.getView(), R.id.connect_action);
         pick("SPIRE3_40");
         assertEquals(config.getString(R.string.cant_support_jade_msg), dialogMessage());
         wait(1000);
