@@ -131,8 +131,8 @@ public class BleDeviceStandIn {
     }
 
     /**
-     * Adds a characteristic holding value to the service (made on first use). One that notifies
-     * gets its client configuration descriptor.
+     * Adds a characteristic to the service (made on first use); a readable one holds value, and one
+     * that notifies gets its client configuration descriptor.
      */
     public BleDeviceStandIn characteristic(UUID serviceUuid, UUID uuid, int properties, byte... value) {
         BluetoothGattService service = null;
@@ -149,7 +149,10 @@ public class BleDeviceStandIn {
             characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
         }
-        characteristic.setValue(value);
+        // The app shares this object: one it never reads starts with no value, as on a phone.
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            characteristic.setValue(value);
+        }
         service.addCharacteristic(characteristic);
         return this;
     }
