@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,7 @@ public abstract class Screens {
      */
     protected static void pick(String name) {
         wait(1000);
-        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView list = scanList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (String.valueOf(list.getAdapter().getItem(i)).startsWith(name)) {
                 shadowOf(list).performItemClick(i);
@@ -79,7 +80,19 @@ public abstract class Screens {
         throw new AssertionError(name + " not in the scan list");
     }
 
-    protected static ListView listIn(View view) {
+    /**
+     * The list of the newest dialog showing one.
+     */
+    protected static ListView scanList() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            ListView list = listIn(dialogs.get(i).getWindow().getDecorView());
+            if (dialogs.get(i).isShowing() && list != null) return list;
+        }
+        return null;
+    }
+
+    private static ListView listIn(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -48,7 +48,7 @@ public class SpireSettingsTest extends Screens {
         new BleDeviceStandIn("00:11:22:33:44:03", "Headphones").advertise();
 
         wait(1000);
-        ListAdapter found = listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter();
+        ListAdapter found = scanList().getAdapter();
         assertEquals(2, found.getCount());
         assertEquals(new HashSet<>(Arrays.asList("SPIRE3_46", "SPIRE4_51")), new HashSet<>(Arrays.asList(found.getItem(0), found.getItem(1))));
 
