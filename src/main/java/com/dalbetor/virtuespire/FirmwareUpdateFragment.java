@@ -431,8 +431,8 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     }
 
     /**
-     * Each getter returns its default when the key is absent. requireNonNull throws if getArguments() is
-     * null, which is why onCreate checks getArguments() before calling them.
+     * Each getter returns its default when the key is absent. requireNonNull throws if
+     * getArguments() is null, which is why onCreate checks getArguments() before calling them.
      */
     public int getZipResource() {return Objects.requireNonNull(getArguments()).getInt("param2", 0);}
     public String getMessage() {return Objects.requireNonNull(getArguments()).getString("param4", ""); }

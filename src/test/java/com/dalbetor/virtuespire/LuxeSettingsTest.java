@@ -49,6 +49,7 @@ public class LuxeSettingsTest extends Screens {
         pick("LUXE_11 (triple tap)");
         assertEquals(config.getString(R.string.tripletap_luxe), ShadowToast.getTextOfLatestToast());
         assertTrue(marker.isConnected());
+        assertEquals("PROFILE", text(row(0), R.id.setting_rule_text1));
         assertEquals("DWELL", text(row(9), R.id.setting_rule_name_button));
         assertEquals("10.0ms", text(row(9), R.id.setting_rule_text2));
 
@@ -67,5 +68,7 @@ public class LuxeSettingsTest extends Screens {
         assertEquals(config.getString(R.string.cant_support_luxe_msg), dialogMessage());
         wait(1000);
         assertFalse(marker.isConnected());
+        click(config.getView(), R.id.help_button);
+        assertEquals(config.getString(R.string.message_luxe), dialogMessage());
     }
 }

@@ -22,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoilTest extends Screens {
@@ -52,7 +53,7 @@ public class RecoilTest extends Screens {
      * Waits in real time for the held peak to decay, then sends the sensor value.
      */
     private void shoot(BleDeviceStandIn spire, int value) throws InterruptedException {
-        Thread.sleep(1600);
+        Thread.sleep(1800);
         wait(0);
         spire.notify(LoaderGattManager.NOTIFY_UUID, (byte) value);
     }
@@ -98,6 +99,8 @@ public class RecoilTest extends Screens {
         assertEquals(recoil.getString(R.string.cant_support_jade_msg), dialogMessage());
         wait(1000);
         assertFalse(spire.isConnected());
+        click(recoil.getView(), R.id.infoButton);
+        assertTrue(dialogMessage().startsWith("*BETA*"));
     }
 
     @Test

@@ -76,6 +76,8 @@ public class SpireSettingsTest extends Screens {
         pick("SPIRE4_51");
         assertEquals("Disabled (default)", text(row(0), R.id.setting_rule_text2));
         assertEquals("Sound ON (default)", text(row(5), R.id.setting_rule_text2));
+        click(config.getView(), R.id.help_button);
+        assertEquals(config.getString(R.string.message_spire), dialogMessage());
     }
 
     @Test
