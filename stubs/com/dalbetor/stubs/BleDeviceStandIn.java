@@ -1,3 +1,4 @@
+// STAND-IN for the BLE devices, which are not rebuilt: see the class comment and the README.
 package com.dalbetor.stubs;
 
 import android.Manifest;

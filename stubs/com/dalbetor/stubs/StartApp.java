@@ -1,3 +1,4 @@
+// The README's start command: runs the app from its launcher under Robolectric.
 package com.dalbetor.stubs;
 
 import android.app.Activity;

@@ -160,6 +160,8 @@ public class ChronoTest {
         start();
         assertEquals("Lane 1", text(row(0), R.id.nameView));
         assertTrue(ChronoContent.getChrono(RANGE_A).isFavourite());
+        shadowOf(activity).clickMenuItem(R.id.menu_rescan);
+        assertEquals(1, ChronoContent.chronos.size());
         shadowOf(((ChronoFragment) screen()).getListView()).performItemClick(0);
         assertTrue(screen() instanceof ChronoDataFragment);
         shadowOf(activity).clickMenuItem(R.id.action_star);
