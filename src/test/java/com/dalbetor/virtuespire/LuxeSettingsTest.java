@@ -2,7 +2,6 @@ package com.dalbetor.virtuespire;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
 
 import com.dalbetor.stubs.BleDeviceStandIn;
 import com.dalbetor.virtuespire.ble.LuxeGattManager;
@@ -31,11 +30,6 @@ public class LuxeSettingsTest extends Screens {
         config = activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
     }
 
-    private View row(int position) {
-        ListView list = config.getView().findViewById(R.id.itemList);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     @Test
     public void connectReadsTheRegisterBlockAndAStepSendsTheRegisterCommand() {
         assertTrue(config instanceof ConfigModeFragment);
@@ -49,11 +43,11 @@ public class LuxeSettingsTest extends Screens {
         pick("LUXE_11 (triple tap)");
         assertEquals(config.getString(R.string.tripletap_luxe), ShadowToast.getTextOfLatestToast());
         assertTrue(marker.isConnected());
-        assertEquals("PROFILE", text(row(0), R.id.setting_rule_text1));
-        assertEquals("DWELL", text(row(9), R.id.setting_rule_name_button));
-        assertEquals("10.0ms", text(row(9), R.id.setting_rule_text2));
+        assertEquals("PROFILE", text(row(config, 0), R.id.setting_rule_text1));
+        assertEquals("DWELL", text(row(config, 9), R.id.setting_rule_name_button));
+        assertEquals("10.0ms", text(row(config, 9), R.id.setting_rule_text2));
 
-        View dwell = row(9);
+        View dwell = row(config, 9);
         click(dwell, R.id.setting_rule_arrow_10i);
         assertEquals("11.0ms", text(dwell, R.id.setting_rule_text2));
         assertArrayEquals(new byte[]{(byte) 0xAA, 2, 110}, marker.value(LuxeGattManager.LUXE_CHAR_C_UUID));

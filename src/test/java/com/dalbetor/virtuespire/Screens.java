@@ -51,6 +51,14 @@ public abstract class Screens {
         }
     }
 
+    /**
+     * Row position of a settings screen's list, bound afresh.
+     */
+    protected static View row(Fragment settings, int position) {
+        ListView list = settings.getView().findViewById(R.id.itemList);
+        return list.getAdapter().getView(position, null, list);
+    }
+
     protected static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -3,7 +3,6 @@ package com.dalbetor.virtuespire;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.dalbetor.stubs.BleDeviceStandIn;
 import com.dalbetor.virtuespire.ble.LoaderGattManager;
@@ -34,11 +33,6 @@ public class SpireSettingsTest extends Screens {
         config = tab(R.id.action_nav_remote);
     }
 
-    private View row(int position) {
-        ListView list = config.getView().findViewById(R.id.itemList);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     @Test
     public void connectReadsTheSixSettingsAndPlusWritesTheNewByte() {
         click(config.getView(), R.id.connect_action);
@@ -54,19 +48,19 @@ public class SpireSettingsTest extends Screens {
 
         pick("SPIRE3_46");
         assertTrue(spire.isConnected());
-        assertEquals("RELOAD ALARM", text(row(0), R.id.setting_rule_name_button));
-        assertEquals("2-beeps (default)", text(row(0), R.id.setting_rule_text2));
-        assertEquals("4/7 (default)", text(row(2), R.id.setting_rule_text2));
-        assertEquals("Sound OFF (default)", text(row(5), R.id.setting_rule_text2));
+        assertEquals("RELOAD ALARM", text(row(config, 0), R.id.setting_rule_name_button));
+        assertEquals("2-beeps (default)", text(row(config, 0), R.id.setting_rule_text2));
+        assertEquals("4/7 (default)", text(row(config, 2), R.id.setting_rule_text2));
+        assertEquals("Sound OFF (default)", text(row(config, 5), R.id.setting_rule_text2));
 
-        View alarm = row(0);
+        View alarm = row(config, 0);
         click(alarm, R.id.setting_rule_arrow_2);
         assertEquals("3-beeps", text(alarm, R.id.setting_rule_text2));
         assertArrayEquals(new byte[]{3}, spire.value(LoaderGattManager.STATUS_UUID));
 
         click(config.getView(), R.id.connect_action);
         assertFalse(spire.isConnected());
-        assertEquals(config.getString(R.string.set), text(row(0), R.id.setting_rule_text2));
+        assertEquals(config.getString(R.string.set), text(row(config, 0), R.id.setting_rule_text2));
     }
 
     @Test
@@ -74,8 +68,8 @@ public class SpireSettingsTest extends Screens {
         click(config.getView(), R.id.connect_action);
         BleDeviceStandIn.loader("00:11:22:33:44:02", "SPIRE4_51", 1, 1, 1, 1, 1, 1).advertise();
         pick("SPIRE4_51");
-        assertEquals("Disabled (default)", text(row(0), R.id.setting_rule_text2));
-        assertEquals("Sound ON (default)", text(row(5), R.id.setting_rule_text2));
+        assertEquals("Disabled (default)", text(row(config, 0), R.id.setting_rule_text2));
+        assertEquals("Sound ON (default)", text(row(config, 5), R.id.setting_rule_text2));
         click(config.getView(), R.id.help_button);
         assertEquals(config.getString(R.string.message_spire), dialogMessage());
     }
