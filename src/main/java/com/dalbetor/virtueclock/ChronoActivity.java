@@ -50,6 +50,7 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
     private boolean locationDialogShown=false;
     private int currentScreen=0;
     private SharedPreferences sharedpreferences;
+    private Timer timer;
 
     static boolean locationWarningShown=false;
 
@@ -292,6 +293,14 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Permission answers arrive here, not in onActivityResult: pass them on as a result.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);
+    }
+
     private void showLocationDialog() {
 
         AlertDialog.Builder builder =
@@ -318,7 +327,7 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
      */
     private void schedulePeriodicSave() {
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -587,6 +596,9 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
 
     }
 
-
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 }

@@ -119,7 +119,9 @@ public class ConfigModeFragment extends BlueScannerFragment
             {
                 // Cleared so values from the newly connected device are read again instead of
                 // being skipped as already seen.
-                characteristics.clear();
+                synchronized (ConfigModeFragment.this) {
+                    characteristics.clear();
+                }
                 headerView.setText(R.string.reset);
                 actionButton.setText(R.string.disconnect);
                 hasLocationPermission();
@@ -172,7 +174,9 @@ public class ConfigModeFragment extends BlueScannerFragment
                         // While not connected, a tap starts the connect flow instead of changing
                         // the value.
                         if (isConnected()) {
-                            configManager.minusClicked2(getConnectionManager(), characteristics,item);
+                            synchronized (ConfigModeFragment.this) {
+                                configManager.minusClicked2(getConnectionManager(), characteristics,item);
+                            }
                         }
                         else {
                             onConnectClicked(getView());
@@ -181,7 +185,9 @@ public class ConfigModeFragment extends BlueScannerFragment
                     @Override
                     public void onItemChange(RangeSetting item) {
                         if ( isConnected()) {
-                            configManager.plusClicked2(getConnectionManager(), characteristics, item);
+                            synchronized (ConfigModeFragment.this) {
+                                configManager.plusClicked2(getConnectionManager(), characteristics, item);
+                            }
                         } else {
                             onConnectClicked(getView());
                         }
@@ -199,7 +205,7 @@ public class ConfigModeFragment extends BlueScannerFragment
 
 
     @Override
-    public void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
+    public synchronized void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
 
         super.onCharacteristicWritten(characteristic);
         // Only the first write of each characteristic is recorded and passed to onRead2. contains

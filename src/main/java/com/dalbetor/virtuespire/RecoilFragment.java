@@ -58,7 +58,7 @@ public class RecoilFragment extends BlueScannerFragment {
      * A rating is recorded only while armed. Recording disarms it. Values below 15 and every decay
      * tick arm it again.
      */
-    private boolean armed = false;
+    private volatile boolean armed = false;
     //how many ratings were recorded? print stats
     private ArrayList<String> ratingItems;
     private ArrayAdapter<String> ratingAdapter;
@@ -274,30 +274,32 @@ public class RecoilFragment extends BlueScannerFragment {
         decayTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (holdCounter > 0) {
-                    holdCounter--;
-                }
+                synchronized (RecoilFragment.this) {
+                    if (holdCounter > 0) {
+                        holdCounter--;
+                    }
 
-                //decay the value over time
-                if (holdCounter == 0) {
-                    // Loses 10% per tick, truncated to int. For example, 50 becomes 45, then 40,
-                    // then 36, and small values reach 0.
-                    maxValue *= 0.9;
+                    //decay the value over time
+                    if (holdCounter == 0) {
+                        // Loses 10% per tick, truncated to int. For example, 50 becomes 45, then 40,
+                        // then 36, and small values reach 0.
+                        maxValue *= 0.9;
 
-                    // Captured because maxValue can change before the UI runnable runs.
-                    final int current = maxValue;
+                        // Captured because maxValue can change before the UI runnable runs.
+                        final int current = maxValue;
 
-                    Log.d("RecoilFragment", "new value: " + current);
-                    Objects.requireNonNull(hostActivity).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateProgress(current);
-                        }
-                    });
+                        Log.d("RecoilFragment", "new value: " + current);
+                        Objects.requireNonNull(hostActivity).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateProgress(current);
+                            }
+                        });
 
-                    // Re-arms on every decay tick, so a new peak after the hold counts as a new
-                    // shot even above 15.
-                    armed = true;
+                        // Re-arms on every decay tick, so a new peak after the hold counts as a new
+                        // shot even above 15.
+                        armed = true;
+                    }
                 }
             }
         }, 0, 100);
@@ -325,7 +327,7 @@ public class RecoilFragment extends BlueScannerFragment {
     //based on the service and characteristic, choose what needs to be done,
     //or update the UI.
     @Override
-    public void onCharacteristicValue(final BluetoothGattCharacteristic c, int value)
+    public synchronized void onCharacteristicValue(final BluetoothGattCharacteristic c, int value)
     {
         // Only the loader notify characteristic is handled here; all others go to the base class.
         if (c.getUuid().compareTo(LoaderGattManager.NOTIFY_UUID) == 0) {

@@ -33,9 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +174,21 @@ public class ChronoTest {
         assertEquals(0, ChronoContent.chronos.size());
         advertise(RANGE_A, "Range A", advert(0x45, 20, 3, 40, 50, 60));
         assertEquals("Lane 1", text(row(0), R.id.nameView));
+    }
+
+    @Test
+    public void closingTheScreenEndsItsRefreshTimer() throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        start();
+        Thread timer = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) timer = thread;
+        }
+        assertNotNull(timer);
+        controller.pause().stop().destroy();
+        controller = null;
+        timer.join(1000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.dalbetor.stubs.BleDeviceStandIn;
 import com.dalbetor.virtuespire.ble.CharacteristicCallback;
 import com.dalbetor.virtuespire.ble.LoaderGattManager;
 import com.dalbetor.virtuespire.ble.LuxeGattManager;
+import com.dalbetor.virtuespire.device.GamePoint;
 import com.dalbetor.virtuespire.device.Profile;
 import com.dalbetor.virtuespire.device.RangeSetting;
 import com.dalbetor.virtuespire.scanner.ScanDevice;
@@ -120,6 +121,13 @@ public class DeviceRulesTest {
         tone.setValue(29);
         luxe.minusClicked2(writer, read, tone);
         assertArrayEquals(new byte[]{(byte) 0xAA, 47, 29}, c.getValue());
+    }
+
+    @Test
+    public void gamePointsOfEqualFeetOrderByColumnTheSameBothWays() {
+        GamePoint first = new GamePoint(1, 0, 40, null);
+        GamePoint second = new GamePoint(2, 0, 40, null);
+        assertEquals(-second.compareTo(first), first.compareTo(second));
     }
 
     private static CharacteristicCallback recorder(final List<String> events) {

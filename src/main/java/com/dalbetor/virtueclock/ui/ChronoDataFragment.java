@@ -359,6 +359,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
         nameEdit = v.findViewById(R.id.value_nickname);
         lastReadingText = v.findViewById(R.id.display_ms);
         signalText = v.findViewById(R.id.display_rssi);
+        progressBar = v.findViewById(R.id.progressBar);
 
         signalIcon.setImageLevel(chrono.getPhase());
 

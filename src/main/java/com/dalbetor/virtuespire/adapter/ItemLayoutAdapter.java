@@ -21,12 +21,12 @@ public class ItemLayoutAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Fallback layout for position 4 onward; positions 0 to 3 replace it below.
-        int resource = 2131427393;
+        int resource = R.layout.program_item_other;
 
         if (position == 0) { resource = R.layout.scan_list_group; }
-        else if (position == 1) { resource = 2131427395; }
-        else if(position == 2) { resource = 2131427394; }
-        else if(position == 3) { resource = 2131427397; }
+        else if (position == 1) { resource = R.layout.program_item_luxe; }
+        else if(position == 2) { resource = R.layout.program_item_chrono; }
+        else if(position == 3) { resource = R.layout.program_item_firmware; }
 
         // Every call inflates a new row; convertView and the string values are not used on it.
         View rowView = inflater.inflate(resource, parent, false);

@@ -22,7 +22,7 @@ public class GamePoint implements Comparable<GamePoint>{
         Log.i("GamePoint", "Comparing gamepoints");
         if(point.column == column && point.feet == feet){
             return 0;
-        }else if(point.feet > feet){
+        }else if(point.feet > feet || (point.feet == feet && point.column > column)){
             return 1;
         }else{
             return -1;

@@ -54,7 +54,7 @@ public class LuxeBroadcastParser {
      */
     private static int readShort(byte[] bytes, int offset) {
         int b0 = (((int)bytes[offset+1]) << 8);
-        int b1 = (int)bytes[offset];
+        int b1 = bytes[offset] & 0xFF;
         return (short)(b0 | b1);
     }
 
