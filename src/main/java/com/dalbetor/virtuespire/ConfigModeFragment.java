@@ -59,7 +59,7 @@ public class ConfigModeFragment extends BlueScannerFragment
     private int mode;
     private int messageResId;
     /**
-     * The adapter holds this same list object. onDeviceError refills it in place rather than
+     * The adapter holds this same list object. onDeviceConnected refills it in place rather than
      * replacing it, so the adapter keeps showing it.
      */
     private ArrayList<RangeSetting> configItems;
@@ -110,8 +110,8 @@ public class ConfigModeFragment extends BlueScannerFragment
     }
 
     @Override
-    public void onConnected(BluetoothDevice device) {
-        super.onConnected(device);
+    public void onDeviceDisconnected(BluetoothDevice device) {
+        super.onDeviceDisconnected(device);
         Objects.requireNonNull(activity).runOnUiThread(new Runnable()
         {
             @Override
@@ -205,9 +205,9 @@ public class ConfigModeFragment extends BlueScannerFragment
 
 
     @Override
-    public synchronized void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
+    public synchronized void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
 
-        super.onCharacteristicWritten(characteristic);
+        super.onCharacteristicRead(characteristic);
         // Only the first write of each characteristic is recorded and passed to onRead2. contains
         // compares with equals, so repeats are ignored here.
         if ( !characteristics.contains(characteristic)) {
@@ -274,9 +274,9 @@ public class ConfigModeFragment extends BlueScannerFragment
     }
 
     @Override
-    public void onDeviceError(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
         Log.i("ConfigmodeFragment", "onDeviceConnected");
-        super.onDeviceError(device);
+        super.onDeviceConnected(device);
         Objects.requireNonNull(activity).runOnUiThread(new Runnable()
         {
             @Override
@@ -291,7 +291,7 @@ public class ConfigModeFragment extends BlueScannerFragment
                 configItems.addAll(configManager.getSettings());
                 hasLocationPermission();
 
-                // These texts are swapped back from the ones onConnected sets, and the hint is
+                // These texts are swapped back from the ones onDeviceDisconnected sets, and the hint is
                 // hidden again.
                 headerView.setText(R.string.connect);
                 actionButton.setText(R.string.reset);

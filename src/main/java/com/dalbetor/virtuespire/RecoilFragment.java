@@ -68,7 +68,7 @@ public class RecoilFragment extends BlueScannerFragment {
 
     private ShotStats stats = new ShotStats();
     /**
-     * Set on device error, so the next sensor notification triggers one spin.
+     * Set on device connected, so the next sensor notification triggers one spin.
      */
     private boolean spinPending = false;
 
@@ -312,9 +312,9 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void onConnected(BluetoothDevice device)
+    public void onDeviceDisconnected(BluetoothDevice device)
     {
-        super.onConnected(device);
+        super.onDeviceDisconnected(device);
         hideLoaderControls();
 
         Objects.requireNonNull(activity).runOnUiThread(new Runnable() {
@@ -453,9 +453,9 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void onDisconnected(BluetoothDevice device)
+    public void onDeviceDisconnecting(BluetoothDevice device)
     {
-        super.onDisconnected(device);
+        super.onDeviceDisconnecting(device);
 
         hideLoaderControls();
     }
@@ -488,9 +488,9 @@ public class RecoilFragment extends BlueScannerFragment {
     }
 
     @Override
-    public void onDeviceError(BluetoothDevice device)
+    public void onDeviceConnected(BluetoothDevice device)
     {
-        super.onDeviceError(device);
+        super.onDeviceConnected(device);
         // The spin is deferred to the next sensor notification.
         spinPending = true;
 

@@ -156,10 +156,10 @@ public class DeviceRulesTest {
         Screens.wait(0);
         spire.notify(LoaderGattManager.NOTIFY_UUID, (byte) 42);
         writer.disconnect();
-        assertEquals(Arrays.asList("onDeviceReady", "onDeviceError", "onBondStateChanged",
-                "onCharacteristicWritten 162a", "onCharacteristicWritten 1629", "onCharacteristicWritten 1628",
-                "onCharacteristicWritten 1627", "onCharacteristicWritten 1626", "onCharacteristicWritten 1625",
-                "onConnecting", "onCharacteristicValue 1624 42", "onDisconnected", "onConnected"), events);
+        assertEquals(Arrays.asList("onDeviceConnecting", "onDeviceConnected", "onServicesDiscovered",
+                "onCharacteristicRead 162a", "onCharacteristicRead 1629", "onCharacteristicRead 1628",
+                "onCharacteristicRead 1627", "onCharacteristicRead 1626", "onCharacteristicRead 1625",
+                "onDeviceReady", "onCharacteristicValue 1624 42", "onDeviceDisconnecting", "onDeviceDisconnected"), events);
         assertNull(writer.getValueCharacteristic());
         assertFalse(spire.isConnected());
     }
@@ -175,7 +175,7 @@ public class DeviceRulesTest {
         writer.setCallback(recorder(events));
         writer.connect(other.device);
         Screens.wait(0);
-        assertEquals(Arrays.asList("onDeviceReady", "onDeviceError", "onBondStateChanged",
-                "onServicesDiscovered", "onDisconnected", "onConnected"), events);
+        assertEquals(Arrays.asList("onDeviceConnecting", "onDeviceConnected", "onServicesDiscovered",
+                "onDeviceNotSupported", "onDeviceDisconnecting", "onDeviceDisconnected"), events);
     }
 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
  * Adds per-characteristic events; onCharacteristicValue carries an already-parsed integer reading.
  */
 public interface CharacteristicCallback extends DeviceCallback {
-    void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
+    void onCharacteristicWrite(BluetoothGattCharacteristic characteristic);
     void onCharacteristicValue(BluetoothGattCharacteristic characteristic, int value);
-    void onCharacteristicWritten(BluetoothGattCharacteristic characteristic);
+    void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
 }

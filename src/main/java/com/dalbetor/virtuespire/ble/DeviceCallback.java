@@ -3,22 +3,22 @@ package com.dalbetor.virtuespire.ble;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Listener for one BluetoothDevice's scan, connection, bonding, RSSI and read/write events.
+ * Listener for one BluetoothDevice's scan, connection, bonding, battery and read/write events.
  * isDeviceSupported is the only member that returns a value to the caller.
  */
 public interface DeviceCallback {
-    void onConnected(BluetoothDevice device);
-    void onScanResult2(BluetoothDevice device, String address, int code);
-    void onRssiChanged(BluetoothDevice device,int rssi);
-    void onBondStateChanged(BluetoothDevice device,boolean attemptBond);
-    void onDisconnected(BluetoothDevice device);
-    void onConnecting(BluetoothDevice device);
-    void onServicesDiscovered(BluetoothDevice device);
+    void onDeviceDisconnected(BluetoothDevice device);
+    void onError(BluetoothDevice device, String message, int code);
+    void onBatteryValueReceived(BluetoothDevice device,int value);
+    void onServicesDiscovered(BluetoothDevice device,boolean attemptBond);
+    void onDeviceDisconnecting(BluetoothDevice device);
     void onDeviceReady(BluetoothDevice device);
-    void onDeviceError(BluetoothDevice device);
-    void onDeviceTimeout(BluetoothDevice device);
+    void onDeviceNotSupported(BluetoothDevice device);
+    void onDeviceConnecting(BluetoothDevice device);
+    void onDeviceConnected(BluetoothDevice device);
+    void onBondingRequired(BluetoothDevice device);
     boolean isDeviceSupported(BluetoothDevice device);
     void onWriteComplete(BluetoothDevice device);
-    void onReadComplete(BluetoothDevice device);
+    void onBonded(BluetoothDevice device);
 
 }

@@ -39,12 +39,12 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
 
     public void connect(BluetoothDevice device) {
         this.device = device;
-        characteristicCallback.onDeviceReady(device);
+        characteristicCallback.onDeviceConnecting(device);
         gatt = device.connectGatt(context, false, createGattCallback());
     }
 
     public void disconnect() {
-        characteristicCallback.onDisconnected(device);
+        characteristicCallback.onDeviceDisconnecting(device);
         if (gatt != null) {
             gatt.disconnect();
         }
@@ -87,7 +87,7 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
         protected abstract void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
         /**
-         * Called once the queue has run out, before the callback's onConnecting.
+         * Called once the queue has run out, before the callback's onDeviceReady.
          */
         protected void onDeviceReady() {
             Log.i("DeviceWriter", "queue done");
@@ -96,30 +96,30 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                characteristicCallback.onScanResult2(gatt.getDevice(), "Error on connection state change", status);
+                characteristicCallback.onError(gatt.getDevice(), "Error on connection state change", status);
             }
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                characteristicCallback.onDeviceError(gatt.getDevice());
+                characteristicCallback.onDeviceConnected(gatt.getDevice());
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 operationQueue = null;
                 clearCharacteristics();
-                characteristicCallback.onConnected(gatt.getDevice());
+                characteristicCallback.onDeviceDisconnected(gatt.getDevice());
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                characteristicCallback.onScanResult2(gatt.getDevice(), "Error on service discovery", status);
+                characteristicCallback.onError(gatt.getDevice(), "Error on service discovery", status);
                 return;
             }
-            characteristicCallback.onBondStateChanged(gatt.getDevice(), false);
+            characteristicCallback.onServicesDiscovered(gatt.getDevice(), false);
             if (hasRequiredServices(gatt)) {
                 operationQueue = createOperationQueue(gatt);
                 nextOperation(gatt);
             } else {
-                characteristicCallback.onServicesDiscovered(gatt.getDevice());
+                characteristicCallback.onDeviceNotSupported(gatt.getDevice());
                 disconnect();
             }
         }
@@ -129,7 +129,7 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 onCharacteristicRead(gatt, characteristic);
             } else {
-                characteristicCallback.onScanResult2(gatt.getDevice(), "Error on reading characteristic", status);
+                characteristicCallback.onError(gatt.getDevice(), "Error on reading characteristic", status);
             }
             nextOperation(gatt);
         }
@@ -139,7 +139,7 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 onCharacteristicWrite(gatt, characteristic);
             } else {
-                characteristicCallback.onScanResult2(gatt.getDevice(), "Error on writing characteristic", status);
+                characteristicCallback.onError(gatt.getDevice(), "Error on writing characteristic", status);
             }
             nextOperation(gatt);
         }
@@ -147,7 +147,7 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                characteristicCallback.onScanResult2(gatt.getDevice(), "Error on writing descriptor", status);
+                characteristicCallback.onError(gatt.getDevice(), "Error on writing descriptor", status);
             }
             nextOperation(gatt);
         }
@@ -172,7 +172,7 @@ public abstract class DeviceWriter<E extends CharacteristicCallback> {
             if (operation == null) {
                 operationQueue = null;
                 onDeviceReady();
-                characteristicCallback.onConnecting(gatt.getDevice());
+                characteristicCallback.onDeviceReady(gatt.getDevice());
             } else if (!operation.run(gatt)) {
                 nextOperation(gatt);
             }

@@ -98,7 +98,7 @@ class LoaderGattCallback extends DeviceWriter<CharacteristicCallback>.GattCallba
             @NonNull final BluetoothGatt gatt,
             @NonNull final BluetoothGattCharacteristic characteristic) {
         Log.i("LoaderManager","onCharacteristicRead");
-        manager.characteristicCallback.onCharacteristicWritten(characteristic);
+        manager.characteristicCallback.onCharacteristicRead(characteristic);
     }
 
     // All characteristics except the notify and value ones are required.
@@ -138,7 +138,7 @@ class LoaderGattCallback extends DeviceWriter<CharacteristicCallback>.GattCallba
     protected void onCharacteristicWrite(@NonNull final BluetoothGatt gatt,
                                          @NonNull final BluetoothGattCharacteristic characteristic) {
         Log.i("LoaderManager","onCharacteristicWrite");
-        manager.characteristicCallback.onCharacteristicChanged(characteristic);
+        manager.characteristicCallback.onCharacteristicWrite(characteristic);
 
     }
 }

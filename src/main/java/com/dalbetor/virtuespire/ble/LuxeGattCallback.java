@@ -78,7 +78,7 @@ class LuxeGattCallback extends DeviceWriter<CharacteristicCallback>.GattCallback
             @NonNull final BluetoothGatt gatt,
             @NonNull final BluetoothGattCharacteristic characteristic) {
         Log.i("LuxeManager","onCharacteristicRead");
-        manager.characteristicCallback.onCharacteristicWritten(characteristic);
+        manager.characteristicCallback.onCharacteristicRead(characteristic);
     }
 
     // All three characteristics of the service are required.
@@ -105,7 +105,7 @@ class LuxeGattCallback extends DeviceWriter<CharacteristicCallback>.GattCallback
     protected void onCharacteristicWrite(@NonNull final BluetoothGatt gatt,
                                          @NonNull final BluetoothGattCharacteristic characteristic) {
         Log.i("LuxeManager","onCharacteristicWrite");
-        manager.characteristicCallback.onCharacteristicChanged(characteristic);
+        manager.characteristicCallback.onCharacteristicWrite(characteristic);
 
     }
 }

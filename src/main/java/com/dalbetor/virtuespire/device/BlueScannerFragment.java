@@ -184,30 +184,30 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
     }
 
     @Override
-    public void onConnected(BluetoothDevice device) {
+    public void onDeviceDisconnected(BluetoothDevice device) {
         connected = false;
         connectionManager.close();
     }
 
     @Override
-    public void onRssiChanged(BluetoothDevice device, int rssi) {
+    public void onBatteryValueReceived(BluetoothDevice device, int value) {
         Log.i(tag, "onBatteryValueReceived");
     }
 
     @Override
-    public void onScanResult2(BluetoothDevice device, String errorMessage, int errorCode) {
+    public void onError(BluetoothDevice device, String errorMessage, int errorCode) {
         Log.i(tag, "onError");
         Logger.info(tag, "Error occurred: " + errorMessage + ",  error code: " + errorCode);
         showToast("Failed to connect, try again.");
     }
 
     @Override
-    public void onBondStateChanged(BluetoothDevice device, boolean complete) {
+    public void onServicesDiscovered(BluetoothDevice device, boolean complete) {
         Log.i(tag, "onServicesDiscovered");
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
         Log.i(tag, "onWrite: " + characteristic.getUuid() + " value: " + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
     }
 
@@ -338,12 +338,12 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
     }
 
     @Override
-    public void onDisconnected(BluetoothDevice device) {
+    public void onDeviceDisconnecting(BluetoothDevice device) {
         connected = false;
     }
 
     @Override
-    public void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
         Log.i(tag, "onRead: " + characteristic.getUuid() + " value: " + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
     }
 
@@ -376,13 +376,13 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
     }
 
     @Override
-    public void onReadComplete(BluetoothDevice device) {
+    public void onBonded(BluetoothDevice device) {
         Log.i(tag, "onBonded");
         showToastResource(R.string.scan_connect_success);
     }
 
     @Override
-    public void onConnecting(BluetoothDevice device) {
+    public void onDeviceReady(BluetoothDevice device) {
         Log.i(tag, "onDeviceReady");
     }
 
@@ -406,13 +406,13 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothDevice device) {
+    public void onDeviceNotSupported(BluetoothDevice device) {
         Log.i(tag, "onDeviceNotSupported");
         showToastResource(R.string.scan_connect_fail);
     }
 
     @Override
-    public void onDeviceReady(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
         Log.i(tag, "onDeviceConnecting");
     }
 
@@ -421,7 +421,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
     }
 
     @Override
-    public void onDeviceError(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
         Log.i(tag, "onDeviceConnected");
         connected = true;
         activity.runOnUiThread(new Runnable() {
@@ -451,7 +451,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
 
 
     @Override
-    public void onDeviceTimeout(BluetoothDevice device) {
+    public void onBondingRequired(BluetoothDevice device) {
         Log.i(tag, "onBondignRequired");
         showToastResource(R.string.scan_bluetooth_off);
     }
