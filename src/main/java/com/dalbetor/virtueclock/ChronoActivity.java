@@ -325,7 +325,7 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
      * The first refresh fires after 5 s and then every 10 s. It runs on the Timer's own thread, so
      * listeners are called off the main thread.
      */
-    private void schedulePeriodicSave() {
+    private void schedulePeriodicRefresh() {
 
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -481,7 +481,7 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
             requestBluetoothEnable();
         }
 
-        schedulePeriodicSave();
+        schedulePeriodicRefresh();
 
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -175,7 +175,7 @@ public class ConfigModeFragment extends BlueScannerFragment
                         // the value.
                         if (isConnected()) {
                             synchronized (ConfigModeFragment.this) {
-                                configManager.minusClicked2(getConnectionManager(), characteristics,item);
+                                configManager.minusClicked(getConnectionManager(), characteristics,item);
                             }
                         }
                         else {
@@ -186,7 +186,7 @@ public class ConfigModeFragment extends BlueScannerFragment
                     public void onItemChange(RangeSetting item) {
                         if ( isConnected()) {
                             synchronized (ConfigModeFragment.this) {
-                                configManager.plusClicked2(getConnectionManager(), characteristics, item);
+                                configManager.plusClicked(getConnectionManager(), characteristics, item);
                             }
                         } else {
                             onConnectClicked(getView());
@@ -208,13 +208,13 @@ public class ConfigModeFragment extends BlueScannerFragment
     public synchronized void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
 
         super.onCharacteristicRead(characteristic);
-        // Only the first write of each characteristic is recorded and passed to onRead2. contains
+        // Only the first write of each characteristic is recorded and passed to onRead. contains
         // compares with equals, so repeats are ignored here.
         if ( !characteristics.contains(characteristic)) {
             Log.i("ConfigmodeFragment","adding new uuid");
             characteristics.add(characteristic);
             Log.i("ConfigmodeFragment", "Size charasteristics " + characteristics.size());
-            configManager.onRead2(characteristic);
+            configManager.onRead(characteristic);
             Objects.requireNonNull(activity).runOnUiThread(new Runnable()
             {
                 @Override

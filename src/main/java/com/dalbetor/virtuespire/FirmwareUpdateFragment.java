@@ -168,7 +168,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
      * Click handler for the scan list. Only a device with type 1 is taken for DFU. Any other type
      * leaves the selection unchanged and shows the warning text.
      */
-    protected AdapterView.OnItemClickListener itemClickListener2 =
+    protected AdapterView.OnItemClickListener bootloaderClickListener =
             new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -340,7 +340,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        itemClickListener = itemClickListener2;
+        itemClickListener = bootloaderClickListener;
 
         statusText = (TextView) view.findViewById(R.id.text_status);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
@@ -407,7 +407,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
             }
             else if(getSelectedDevice() == null)
             {
-                showScanDialog(itemClickListener2);
+                showScanDialog(bootloaderClickListener);
                 onScanClick(null);
             }
             else

@@ -406,11 +406,11 @@ public class RecoilFragment extends BlueScannerFragment {
         feedButton.setOnClickListener(feedListener);
         clearButton.setOnClickListener(clearListener);
 
-        View header1 = View.inflate(activity, R.layout.history_header, null);
-        ratingList.addHeaderView(header1);
+        View historyHeader = View.inflate(activity, R.layout.history_header, null);
+        ratingList.addHeaderView(historyHeader);
 
-        View header2 = View.inflate(activity, R.layout.stats_header, null);
-        statsList.addHeaderView(header2);
+        View statsHeader = View.inflate(activity, R.layout.stats_header, null);
+        statsList.addHeaderView(statsHeader);
 
         // The adapters wrap these lists directly. Changing a list and calling notifyDataSetChanged
         // updates its view.

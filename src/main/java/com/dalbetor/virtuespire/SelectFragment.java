@@ -82,9 +82,9 @@ public class SelectFragment extends Fragment {
 
         menuList = (ListView)view.findViewById(R.id.menuList);
 
-        TextArrayAdapter listAdapter2 = new TextArrayAdapter(getActivity(), menuItems);
+        TextArrayAdapter listAdapter = new TextArrayAdapter(getActivity(), menuItems);
 
-        menuList.setAdapter(listAdapter2);
+        menuList.setAdapter(listAdapter);
 
         View header = View.inflate(getActivity(), R.layout.menu_header, null);
         // The header takes list position 0 ahead of the menu items.

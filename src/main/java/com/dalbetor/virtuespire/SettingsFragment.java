@@ -93,13 +93,13 @@ public class SettingsFragment extends BlueScannerFragment implements ScanManager
 
     public void onSetupClick(View view) {
         // The picker is attached to the scan dialog before scanning starts, so taps on listed
-        // results reach itemClickListener3.
-        showScanDialog(itemClickListener3);
+        // results reach levelCheckClickListener.
+        showScanDialog(levelCheckClickListener);
         onScanClick(view);
     }
 
     // Shows the picked device's name and whether its level is normal, high or low
-    private AdapterView.OnItemClickListener itemClickListener3 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener levelCheckClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int count = getBleManager().getDeviceCount();
             // Taps are ignored while the manager lists no devices.

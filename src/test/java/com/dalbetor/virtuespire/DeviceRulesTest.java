@@ -104,7 +104,7 @@ public class DeviceRulesTest {
         block[47] = 30;
         BluetoothGattCharacteristic a = new BluetoothGattCharacteristic(LuxeGattManager.LUXE_CHAR_A_UUID, 0, 0);
         a.setValue(block);
-        luxe.onRead2(a);
+        luxe.onRead(a);
         RangeSetting nxl = RangeSetting.findById(luxe.getSettings(), 2);
         RangeSetting gameTimer = RangeSetting.findById(luxe.getSettings(), 19);
         RangeSetting tone = RangeSetting.findById(luxe.getSettings(), 24);
@@ -116,10 +116,10 @@ public class DeviceRulesTest {
         ArrayList<BluetoothGattCharacteristic> read = new ArrayList<>(Arrays.asList(a, c));
         LuxeGattManager writer = new LuxeGattManager(RuntimeEnvironment.getApplication());
         gameTimer.setValue(601);
-        luxe.plusClicked2(writer, read, gameTimer);
+        luxe.plusClicked(writer, read, gameTimer);
         assertArrayEquals(new byte[]{(byte) 0xAA, 34, 0x59, 0x02}, c.getValue());
         tone.setValue(29);
-        luxe.minusClicked2(writer, read, tone);
+        luxe.minusClicked(writer, read, tone);
         assertArrayEquals(new byte[]{(byte) 0xAA, 47, 29}, c.getValue());
     }
 

@@ -137,7 +137,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
      */
     private void bindNameField(String name, final EditText field, final NameSubmitListener listener) {
         field.setText(name);
-        hideKeyboard2(field);
+        hideKeyboard(field);
 
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -146,12 +146,12 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
                 Log.i("ChronoDataFragment", "focus change");
                 if(!hasFocus) {
                     Log.i("ChronoDataFragment", "no focus");
-                    hideKeyboard2(v);
+                    hideKeyboard(v);
                     String name = field.getText().toString();
                     listener.onNameSubmitted(name);
                 } else {
                     Log.i("ChronoDataFragment", "focus");
-                    showKeyboard2(v);
+                    showKeyboard(v);
                 }
             }
 
@@ -208,7 +208,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
         // Read back in onCreate. Without arguments the key stays 0, which is the first chrono.
         ChronoDataFragment fragment = new ChronoDataFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, chronoKey);
+        args.putLong(ARG_CHRONO_KEY, chronoKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -286,7 +286,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
         void onNameSubmitted(String newName);
     }
 
-    public void hideKeyboard2(View v) {
+    public void hideKeyboard(View v) {
         Log.i("ChronoDataFragment", "hideKeyboard()");
         // requireNonNull throws once the fragment is detached from its activity.
         InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -295,7 +295,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
         }
     }
 
-    public void showKeyboard2(View v) {
+    public void showKeyboard(View v) {
         Log.i("ChronoDataFragment", "showKeyboard()");
         InputMethodManager imm = (InputMethodManager)Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -315,7 +315,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
         }
     }
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_CHRONO_KEY = "param1";
 
 
     @Override
@@ -324,7 +324,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
 
         Log.i("ChronoDataFragment", "onCreate");
         if (getArguments() != null) {
-            chronoKey = getArguments().getLong(ARG_PARAM1);
+            chronoKey = getArguments().getLong(ARG_CHRONO_KEY);
         }
     }
 
@@ -480,7 +480,7 @@ public class ChronoDataFragment extends ListFragment implements ChronoListener {
         super.onStop();
         Log.i("ChronoDataFragment", "stop");
         ChronoContent.removeListener(this);
-        hideKeyboard2(nameEdit);
+        hideKeyboard(nameEdit);
     }
 
     @Override

@@ -120,7 +120,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
      * scan again after granting. The location-disabled warning shows once per instance, and
      * scanning still goes ahead after it. Scanning is refused while connected.
      */
-    private void startScan2() {
+    private void startScan() {
         Log.i(tag, "startScan()");
         if (!hasLocationPermission()) {
             Log.i(tag, "request permission");
@@ -353,7 +353,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
 
     public void onScanClick(View view) {
         if (isBluetoothEnabled()) {
-            startScan2();
+            startScan();
         } else {
             requestBluetoothEnable();
         }

@@ -32,9 +32,9 @@ public class LuxeBroadcastParser {
                     // 5 bytes.
                     if (len < 5) break;
                     readShort(manufacturerData, i + 1);
-                    int _levelVal = readByte(manufacturerData, i + 3);
+                    int levelValue = readByte(manufacturerData, i + 3);
                     parser.setRssi(readByte(manufacturerData, i + 4));
-                    parser.setCount(_levelVal);
+                    parser.setCount(levelValue);
                     break;
             }
             i += len;

@@ -69,7 +69,7 @@ public class LuxeProfile extends Profile {
 
         /**
          * Order and widths must match the device layout exactly. A register's byte offset is the
-         * sum of the widths before it, and both onRead2 and writeRegister compute it that way. The
+         * sum of the widths before it, and both onRead and writeRegister compute it that way. The
          * block totals 48 bytes; for example, dwell sits at offset 2 and "rof nxl" at 6 and 7.
          * Each index here must match a setting id below.
          */
@@ -188,7 +188,7 @@ public class LuxeProfile extends Profile {
     }
 
     @Override
-    public void onRead2(BluetoothGattCharacteristic characteristic) {
+    public void onRead(BluetoothGattCharacteristic characteristic) {
         Log.i(TAG, "onRead()");
         UUID uuid = characteristic.getUuid();
         if (uuid.compareTo(LuxeGattManager.LUXE_CHAR_A_UUID) == 0) {
@@ -261,7 +261,7 @@ public class LuxeProfile extends Profile {
 
     /**
      * Sends the setting's value to the first characteristic whose UUID matches. counter walks the
-     * register widths to give each register its block offset, the same offsets onRead2 reads. A
+     * register widths to give each register its block offset, the same offsets onRead reads. A
      * setting with no matching characteristic or register sends nothing.
      */
     private void writeRegister(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
@@ -314,13 +314,13 @@ public class LuxeProfile extends Profile {
 
 
     @Override
-    public void minusClicked2(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
+    public void minusClicked(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
         Log.i(TAG, "minusClicked()");
         writeRegister(deviceWriter, characteristics, rangeSetting);
     }
 
     @Override
-    public void plusClicked2(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
+    public void plusClicked(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
         Log.i(TAG, "plusClicked()");
         writeRegister(deviceWriter, characteristics, rangeSetting);
     }

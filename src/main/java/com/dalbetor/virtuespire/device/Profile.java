@@ -46,7 +46,7 @@ public class Profile {
      * Every setting with this UUID gets the same value: byte 0 read as unsigned 8-bit, so 0 to
      * 255.
      */
-    public void onRead2(BluetoothGattCharacteristic characteristic) {
+    public void onRead(BluetoothGattCharacteristic characteristic) {
         UUID uuid = characteristic.getUuid();
         for (RangeSetting setting : settings) {
             if (setting.getUuid().compareTo(uuid) == 0) {
@@ -66,7 +66,7 @@ public class Profile {
      * Minus and plus send the same byte. Neither changes the value; it is written at offset 0
      * exactly as the setting holds it.
      */
-    public void minusClicked2(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
+    public void minusClicked(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             if (characteristic.getUuid().compareTo(rangeSetting.getUuid()) == 0) {
                 characteristic.setValue(rangeSetting.getValue(), BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -75,7 +75,7 @@ public class Profile {
         }
     }
 
-    public void plusClicked2(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
+    public void plusClicked(DeviceWriter deviceWriter, ArrayList<BluetoothGattCharacteristic> characteristics, RangeSetting rangeSetting) {
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             if (characteristic.getUuid().compareTo(rangeSetting.getUuid()) == 0) {
                 characteristic.setValue(rangeSetting.getValue(), BluetoothGattCharacteristic.FORMAT_UINT8, 0);

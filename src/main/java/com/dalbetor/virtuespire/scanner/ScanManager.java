@@ -46,7 +46,7 @@ public class ScanManager {
                 ScanDevice prev = findDevice(result);
                 if (prev == null) {
                     ScanDevice device = new ScanDevice(result);
-                    String uuidString;
+                    String label;
                     String firmwareVersionString;
                     // A missing name becomes "N/A". That fails the hex parse and matches no
                     // prefix, so such a device is kept only if one of its service UUIDs matches.
@@ -57,7 +57,7 @@ public class ScanManager {
                         // throw and take the catch path.
                         Long.parseLong(name, 16);
                         device.type = ScanDevice.DFU;
-                        uuidString = "BOOTLOADER (" + name + ")";
+                        label = "BOOTLOADER (" + name + ")";
                     } catch (NumberFormatException e) {
                         // The device stays IGNORE unless a prefix or UUID below matches. IGNORE
                         // devices are never stored or reported.
@@ -68,7 +68,7 @@ public class ScanManager {
                             // gives "1.2". Names of 8 characters or fewer give "N/A". The prefix
                             // match ignores case, but the name is kept as given.
                             firmwareVersionString = formatFirmwareVersion(name, 7);
-                            uuidString = name + " (Firmware version " + firmwareVersionString + ")";
+                            label = name + " (Firmware version " + firmwareVersionString + ")";
                             // Reads the same two characters as an integer: "12" gives 12.
                             device.setLevel(DeviceUtils.parseFirmwareVersion(device));
                             // While paused, named devices are not reported
@@ -82,7 +82,7 @@ public class ScanManager {
                         } else if (name.toUpperCase().startsWith("SPIRE4")) {
                             device.type = ScanDevice.SPIRE4;
                             firmwareVersionString = formatFirmwareVersion(name, 7);
-                            uuidString = name + " (Firmware version " + firmwareVersionString + ")";
+                            label = name + " (Firmware version " + firmwareVersionString + ")";
                             device.setLevel(DeviceUtils.parseFirmwareVersion(device));
                             if (paused) {
                                 continue;
@@ -92,14 +92,14 @@ public class ScanManager {
                             // The LUXE prefix is one character shorter, so the version sits at 5
                             // and 6: "LUXE_12" gives "1.2".
                             firmwareVersionString = formatFirmwareVersion(name, 5);
-                            uuidString = name + " (Firmware version " + firmwareVersionString + ")";
+                            label = name + " (Firmware version " + firmwareVersionString + ")";
                             device.setLevel(DeviceUtils.parseFirmwareVersion(device));
                             if (paused) {
                                 continue;
                             }
                         } else if (name.toUpperCase().startsWith("DFUTARG")) {
                             device.type = ScanDevice.DFU;
-                            uuidString = "BOOTLOADER (" + name + ")";
+                            label = "BOOTLOADER (" + name + ")";
                         } else {
                             // Used only when no name prefix matched; the first matching service
                             // UUID decides the type. ParcelUuid.toString yields lowercase hex,
