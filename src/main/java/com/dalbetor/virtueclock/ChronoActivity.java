@@ -131,15 +131,12 @@ public class ChronoActivity extends AppCompatActivity  implements ChronoFragment
 
 
                 int[] values=serializedChrono.getSlotValues();
-                int localcount;
                 int index=10-gap;
                 if (index<0)
                     index = 0;
 
 
                 while (index<10) {
-                    localcount = chrono.getCount();
-
                     chrono.addReading(values[index]);
                     index++;
 

@@ -342,12 +342,12 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
 
         itemClickListener = bootloaderClickListener;
 
-        statusText = (TextView) view.findViewById(R.id.text_status);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        final TextView versionLabel = (TextView) view.findViewById(R.id.text_version);
+        statusText = view.findViewById(R.id.text_status);
+        progressBar = view.findViewById(R.id.progress);
+        final TextView versionLabel = view.findViewById(R.id.text_version);
 
-        final Button helpButton = (Button) view.findViewById(R.id.buttonHelp);
-        final Button uploadButton = (Button) view.findViewById(R.id.buttonUpload);
+        final Button helpButton = view.findViewById(R.id.buttonHelp);
+        final Button uploadButton = view.findViewById(R.id.buttonUpload);
 
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -386,17 +386,17 @@ public class RecoilFragment extends BlueScannerFragment {
 
         itemClickListener = scl;
 
-        ratingList = (ListView)view.findViewById(R.id.ratingList);
-        statsList = (ListView)view.findViewById(R.id.statsList);
+        ratingList = view.findViewById(R.id.ratingList);
+        statsList = view.findViewById(R.id.statsList);
 
-        ratingText = (TextView)view.findViewById(R.id.text_status);
-        statusText = (TextView) view.findViewById(R.id.text_warning);
-        feedButton = (Button) view.findViewById(R.id.FeedButton);
-        clearButton = (Button) view.findViewById(R.id.ClearButton);
-        connectButton = (Button) view.findViewById(R.id.ConnectButton);
-        infoButton = (Button) view.findViewById(R.id.infoButton);
+        ratingText = view.findViewById(R.id.text_status);
+        statusText = view.findViewById(R.id.text_warning);
+        feedButton = view.findViewById(R.id.FeedButton);
+        clearButton = view.findViewById(R.id.ClearButton);
+        connectButton = view.findViewById(R.id.ConnectButton);
+        infoButton = view.findViewById(R.id.infoButton);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressRecoil);
+        progressBar = view.findViewById(R.id.progressRecoil);
         progressBar.setProgress(0);
 
         maxProgress = progressBar.getMax();

@@ -57,7 +57,7 @@ public class SelectFirmwareActivity extends AppCompatActivity {
                 }
         );
 
-        final ListView listView = (ListView) findViewById(R.id.firmList);
+        final ListView listView = findViewById(R.id.firmList);
         // The header takes list position 0, so every firmware row sits one position after its
         // index in firmwares.
         listView.addHeaderView(View.inflate(this, R.layout.firmware_listheader, null));

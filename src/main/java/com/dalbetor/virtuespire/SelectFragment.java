@@ -68,7 +68,7 @@ public class SelectFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        versionText = (TextView) view.findViewById(R.id.text_version);
+        versionText = view.findViewById(R.id.text_version);
 
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -80,7 +80,7 @@ public class SelectFragment extends Fragment {
             e.printStackTrace();
         }
 
-        menuList = (ListView)view.findViewById(R.id.menuList);
+        menuList = view.findViewById(R.id.menuList);
 
         TextArrayAdapter listAdapter = new TextArrayAdapter(getActivity(), menuItems);
 

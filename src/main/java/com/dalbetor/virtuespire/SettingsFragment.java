@@ -57,11 +57,11 @@ public class SettingsFragment extends BlueScannerFragment implements ScanManager
 
         // Kept as fields so the scan picker can fill in the chosen device's name and status after
         // the views exist.
-        nameView = (TextView)view.findViewById(R.id.device_name);
-        statusView = (TextView)view.findViewById(R.id.device_status);
+        nameView = view.findViewById(R.id.device_name);
+        statusView = view.findViewById(R.id.device_status);
 
-        Button bleInfoButton = (Button)view.findViewById(R.id.ble_info_button);
-        Button deviceSetupButton = (Button)view.findViewById(R.id.device_setup_button);
+        Button bleInfoButton = view.findViewById(R.id.ble_info_button);
+        Button deviceSetupButton = view.findViewById(R.id.device_setup_button);
 
         bleInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override

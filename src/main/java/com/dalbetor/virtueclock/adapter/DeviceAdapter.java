@@ -78,9 +78,9 @@ public class DeviceAdapter extends ArrayAdapter<Chrono> {
 
             DeviceViewHolder viewHolder = new DeviceViewHolder();
 
-            viewHolder.nameView = (TextView) itemView.findViewById(R.id.nameView);
-            viewHolder.stateView = (TextView) itemView.findViewById(R.id.stateView);
-            viewHolder.rssiView = (TextView) itemView.findViewById(R.id.rssiView);
+            viewHolder.nameView = itemView.findViewById(R.id.nameView);
+            viewHolder.stateView = itemView.findViewById(R.id.stateView);
+            viewHolder.rssiView = itemView.findViewById(R.id.rssiView);
 
             viewHolder.warningView = itemView.findViewById(R.id.warningWidget);
             viewHolder.iconView = itemView.findViewById(R.id.iconView);

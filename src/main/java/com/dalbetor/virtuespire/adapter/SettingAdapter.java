@@ -142,7 +142,7 @@ public class SettingAdapter extends ArrayAdapter {
             if (convertView == null) {
                 holder = new HeaderHolder();
                 convertView = inflater.inflate(R.layout.group_item, parent, false);
-                holder.titleView = (TextView) convertView.findViewById(R.id.setting_rule_text1);
+                holder.titleView = convertView.findViewById(R.id.setting_rule_text1);
                 convertView.setTag(holder);
             }
             // Read back from the tag whether the view was just inflated or recycled.
@@ -155,16 +155,16 @@ public class SettingAdapter extends ArrayAdapter {
                 holder = new ItemHolder();
 
                 holder.rootView = convertView;
-                holder.nameLabel = (TextView) convertView.findViewById(R.id.setting_rule_name_label);
-                holder.valueText = (TextView) convertView.findViewById(R.id.setting_rule_text2);
-                holder.decrementButton = (Button) convertView.findViewById(R.id.setting_rule_arrow_1);
-                holder.incrementButton = (Button) convertView.findViewById(R.id.setting_rule_arrow_2);
-                holder.decreaseTenButton = (Button)convertView.findViewById(R.id.setting_rule_arrow_10d);
-                holder.increaseTenButton = (Button)convertView.findViewById(R.id.setting_rule_arrow_10i);
-                holder.nameButton = (Button)convertView.findViewById(R.id.setting_rule_name_button);
+                holder.nameLabel = convertView.findViewById(R.id.setting_rule_name_label);
+                holder.valueText = convertView.findViewById(R.id.setting_rule_text2);
+                holder.decrementButton = convertView.findViewById(R.id.setting_rule_arrow_1);
+                holder.incrementButton = convertView.findViewById(R.id.setting_rule_arrow_2);
+                holder.decreaseTenButton = convertView.findViewById(R.id.setting_rule_arrow_10d);
+                holder.increaseTenButton = convertView.findViewById(R.id.setting_rule_arrow_10i);
+                holder.nameButton = convertView.findViewById(R.id.setting_rule_name_button);
 
-                holder.countText = (TextView)convertView.findViewById(R.id.setting_rule_count);
-                holder.rangeText = (TextView)convertView.findViewById(R.id.setting_rule_range_label);
+                holder.countText = convertView.findViewById(R.id.setting_rule_count);
+                holder.rangeText = convertView.findViewById(R.id.setting_rule_range_label);
                 convertView.setTag(holder);
             } else {
                 holder = (ItemHolder) convertView.getTag();

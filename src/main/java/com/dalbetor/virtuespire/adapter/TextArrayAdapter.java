@@ -27,7 +27,7 @@ public class TextArrayAdapter extends ArrayAdapter<String> {
         // A new row is inflated on every call; convertView is not used.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.label, parent, false);
-        TextView labelView = (TextView) row.findViewById(R.id.label);
+        TextView labelView = row.findViewById(R.id.label);
         labelView.setText(items[position]);
         return row;
     }

@@ -131,7 +131,7 @@ public abstract class BlueScannerFragment extends Fragment implements ScanManage
                 showLocationDisabledDialog();
             }
 
-            if (connected == true) {
+            if (connected) {
                 Toast.makeText(activity, "Still connected", Toast.LENGTH_SHORT).show();
                 return;
             }

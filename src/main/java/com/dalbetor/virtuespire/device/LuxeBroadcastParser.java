@@ -53,7 +53,7 @@ public class LuxeBroadcastParser {
      * Little-endian: bytes 0x34, 0x12 give 0x1234 (4660).
      */
     private static int readShort(byte[] bytes, int offset) {
-        int b0 = (((int)bytes[offset+1]) << 8);
+        int b0 = bytes[offset+1] << 8;
         int b1 = bytes[offset] & 0xFF;
         return (short)(b0 | b1);
     }

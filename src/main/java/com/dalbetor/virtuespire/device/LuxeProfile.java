@@ -205,9 +205,9 @@ public class LuxeProfile extends Profile {
                 // anything above 32767 comes out negative.
                 ByteBuffer bb = ByteBuffer.allocate(2);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
-                bb.put((byte)data[iData++]);
+                bb.put(data[iData++]);
                 if (r.byteCount > 1)
-                    bb.put((byte)data[iData++]);
+                    bb.put(data[iData++]);
                 short x = bb.getShort(0);
                 Log.i(TAG, r.name +  ": " + x);
                 // Registers with index -1 have still advanced iData, which keeps later offsets

@@ -58,7 +58,7 @@ public class ScanDevice {
     public void updateTripleTap(ScanRecord record) {
         if (record != null && type == LUXE && record.getBytes() != null) {
             // notTripleTap is true exactly when the parsed getRssi() equals -1.
-            this.notTripleTap = (LuxeBroadcastParser.parse(record.getBytes()).getRssi() == -1) ? true : false;
+            this.notTripleTap = LuxeBroadcastParser.parse(record.getBytes()).getRssi() == -1;
         }
     }
 
