@@ -188,7 +188,7 @@ public class FirmwareUpdateFragment extends BlueScannerFragment
                         }
 
                         //make sure this device supports DFU, else show a warning.
-                        if (selectedDevice.type == 1) {
+                        if (selectedDevice.type == ScanDevice.DFU) {
                             setSelectedDevice(selectedDevice);
                             Log.i("FirmwareUpdateFragment", "selected: " + getSelectedDevice().toString());
 

@@ -108,7 +108,7 @@ public class SettingsFragment extends BlueScannerFragment implements ScanManager
                 int deviceType = device.type;
                 // Type 2 reads normal at exactly level 46 and type 3 at exactly 51; any level
                 // above reads high, any level below reads low.
-                if (deviceType == 2) {
+                if (deviceType == ScanDevice.SPIRE3) {
                     String name = device.name;
                     int lv = device.getLevel();
                     if (lv == 46) {
@@ -124,7 +124,7 @@ public class SettingsFragment extends BlueScannerFragment implements ScanManager
                     // The scan dialog closes only after a device of type 2 or 3 is picked.
                     Dialog dialog = getScanDialog();
                     dialog.dismiss();
-                } else if (deviceType == 3) {
+                } else if (deviceType == ScanDevice.SPIRE4) {
                     String name = device.name;
                     int lv = device.getLevel();
                     if (lv == 51) {
