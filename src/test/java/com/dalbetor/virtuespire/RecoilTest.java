@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +30,7 @@ public class RecoilTest extends Screens {
 
     @Before
     public void openPodTab() {
-        BleDeviceStandIn.bluetoothOn(RuntimeEnvironment.getApplication());
-        open(SpireMenuActivity.class);
-        recoil = tab(R.id.action_nav_pod);
+        recoil = spireTab(R.id.action_nav_pod);
     }
 
     private List<String> rows(int listId) {

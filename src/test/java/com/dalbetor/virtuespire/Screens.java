@@ -9,8 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalbetor.stubs.BleDeviceStandIn;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,9 +38,12 @@ public abstract class Screens {
     }
 
     /**
-     * The fragment a bottom navigation tab shows.
+     * Opens the Spire menu with Bluetooth on, taps a bottom navigation tab and returns the fragment
+     * it shows.
      */
-    protected Fragment tab(int itemId) {
+    protected Fragment spireTab(int itemId) {
+        BleDeviceStandIn.bluetoothOn(RuntimeEnvironment.getApplication());
+        open(SpireMenuActivity.class);
         controller.get().findViewById(itemId).performClick();
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
     }

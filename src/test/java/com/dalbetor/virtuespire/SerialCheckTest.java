@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -22,9 +21,7 @@ public class SerialCheckTest extends Screens {
 
     @Before
     public void openManualTab() {
-        BleDeviceStandIn.bluetoothOn(RuntimeEnvironment.getApplication());
-        open(SpireMenuActivity.class);
-        settings = tab(R.id.action_nav_manual);
+        settings = spireTab(R.id.action_nav_manual);
     }
 
     /**

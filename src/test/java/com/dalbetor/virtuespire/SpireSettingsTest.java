@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,9 +27,7 @@ public class SpireSettingsTest extends Screens {
 
     @Before
     public void openConfigTab() {
-        BleDeviceStandIn.bluetoothOn(RuntimeEnvironment.getApplication());
-        open(SpireMenuActivity.class);
-        config = tab(R.id.action_nav_remote);
+        config = spireTab(R.id.action_nav_remote);
     }
 
     @Test
